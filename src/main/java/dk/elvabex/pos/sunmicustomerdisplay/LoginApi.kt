@@ -22,7 +22,8 @@ class LoginApi {
      */
     fun login(email: String, password: String): LoginResult {
         return try {
-            val url = URL("https://login.example/api/login.php")
+            // The system property "login.url" points the login at another server.
+            val url = URL(System.getProperty("login.url", "https://login.example/api/login.php"))
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
