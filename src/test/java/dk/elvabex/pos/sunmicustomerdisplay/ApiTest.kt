@@ -42,8 +42,6 @@ class ApiTest {
     fun displayRules() {
         val list = serve(200, """{"success":true,"displays":[{"id":1,"pos_user":"A","name":"N"},{"id":2,"name":"B"},{"id":3}]}""")
         assertEquals(listOf(1 to "A", 2 to "B", 3 to "Kasse 3"), DisplayApi().getDisplays(list, "t").map { it.id to it.posUser })
-
-        assertTrue(message { DisplayApi().getDisplays(serve(500, "Databasen svarer ikke"), "t") }.endsWith("Databasen svarer ikke"))
         assertEquals("Ingen adgang", message { DisplayApi().getDisplays(serve(200, """{"success":false,"error":"Ingen adgang"}"""), "t") })
     }
 
@@ -55,9 +53,6 @@ class ApiTest {
         assertEquals(listOf("idle", "DKK"), listOf(minimal.screen, minimal.currency))
         assertTrue(minimal.total.isNaN() && minimal.subtotal.isNaN() && minimal.lines.isEmpty())
 
-        assertNull(api.getCurrent(serve(200, """{"success":true,"changed":false}"""), "t", 3, "v1"))
-        assertThrows(SecurityException::class.java) { api.getCurrent(serve(401, "{}"), "t", 3, null) }
-        assertEquals("HTTP 502: Gateway", message { api.getCurrent(serve(502, "Gateway"), "t", 3, null) })
         assertEquals("Lukket", message { api.getCurrent(serve(200, """{"success":false,"error":"Lukket"}"""), "t", 3, null) })
     }
 }

@@ -117,10 +117,11 @@ class AppTest {
         val overlay = activity.findViewById<View>(R.id.mobilePayOverlay)
         assertEquals(View.GONE, overlay.visibility)
 
-        // The next polls answer changed=false, and the screen stays.
-        val until = System.currentTimeMillis() + 500
+        // The next polls send the version and answer changed=false: nothing is drawn again.
+        val row = lines.getChildAt(0)
+        val until = System.currentTimeMillis() + 2500
         waitUntil { System.currentTimeMillis() > until }
-        assertEquals(2, lines.childCount)
+        assertSame(row, lines.getChildAt(0))
 
         shop.data.writeText(sale.replace("\"sale\"", "\"mobilepay\"").replace("\"total\": 42.5", "\"total\": 22.5"))
         waitUntil { overlay.visibility == View.VISIBLE }
