@@ -59,13 +59,13 @@ class ShopServer(private val dataFile: File) {
         val email = tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
         val customer = customers.find { it.getString("email") == email }
             ?: return 401 to JSONObject().put("success", false).put("error", "Ukendt eller udløbet login")
-        val displays = customer.getJSONArray("displays").objects()
+        val displays = customer.getJSONArray("displays")
         when (path) {
             "/display/api/displays.php" ->
-                return 200 to JSONObject().put("success", true).put("displays", customer.getJSONArray("displays"))
+                return 200 to JSONObject().put("success", true).put("displays", displays)
             "/display/api/current.php" -> {
                 val query = params(exchange.requestURI.rawQuery.orEmpty())
-                val display = displays.find { it.getInt("id").toString() == query["display_id"] }
+                val display = displays.objects().find { it.getInt("id").toString() == query["display_id"] }
                     ?: return 200 to JSONObject().put("success", false).put("error", "Ukendt kundevisning")
                 val current = display.optJSONObject("current") ?: JSONObject()
                 // The version is computed from the display's data, so any edit gives a new one.
