@@ -71,7 +71,7 @@ class ShopServer(private val dataFile: File) {
                 // The version is computed from the display's data, so any edit gives a new one.
                 val version = Integer.toHexString(current.toString().hashCode())
                 val changed = version != query["version"]
-                val state = if (changed) JSONObject(current.toString()) else JSONObject()
+                val state = if (changed) current else JSONObject()
                 return 200 to state.put("success", true).put("changed", changed).put("version", version)
             }
         }
