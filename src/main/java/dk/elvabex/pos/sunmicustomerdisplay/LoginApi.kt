@@ -35,7 +35,8 @@ class LoginApi {
                 w.flush()
             }
 
-            val response = conn.inputStream.bufferedReader().readText()
+            val response = conn.inputStream.bufferedReader().use { it.readText() }
+            conn.disconnect()
             val json = JSONObject(response)
 
             // Missing keys yield false or "", so an absent "ok" counts as a failed login.
